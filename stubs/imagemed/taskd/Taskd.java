@@ -114,7 +114,7 @@ public class Taskd {
 			tasks.add(task);
 		}
 
-		int runAll() {
+		public int runAll() {
 			int result = 0;
 			while (!tasks.isEmpty()) {
 				Task task = tasks.get(0);

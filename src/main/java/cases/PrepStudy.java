@@ -118,7 +118,8 @@ public class PrepStudy extends IMScript implements Collapsible {
 							+ ") for "
 							+ parStudy
 							+ " rescheduling self");
-					String cmd = "cases.PrepStudy -s \"" + parStudy + "\"";
+					String cmd = "cases.PrepStudy -s \"" + parStudy + "\""
+							+ (preserveTimes ? " -p" : "");
 					context.createCloneTask("PREPSTUDY", cmd,
 							TaskType.JavaClass, new TimeType(
 									TimeType.TimeMode.future, 2),
@@ -147,7 +148,8 @@ public class PrepStudy extends IMScript implements Collapsible {
 							+ ") for "
 							+ parStudy
 							+ " rescheduling self");
-					String cmd = "cases.PrepStudy -s \"" + parStudy + "\"";
+					String cmd = "cases.PrepStudy -s \"" + parStudy + "\""
+							+ (preserveTimes ? " -p" : "");
 					context.createCloneTask("PREPSTUDY", cmd,
 							TaskType.JavaClass, new TimeType(
 									TimeType.TimeMode.future, 2),

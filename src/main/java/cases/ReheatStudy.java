@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 public class ReheatStudy extends IMScript implements Collapsible {
 	private static Syslog m_genLogger = new Syslog("prepstudy", 0, IMEnvBase.getEnv("LOG_FACILITY"));
@@ -143,10 +144,10 @@ public class ReheatStudy extends IMScript implements Collapsible {
 					} else if (dm == ReheatDeleteMode.BASIC) {
 						// Delete erblb files and herpa-OBJECT.bin
 
-						try {
+						try (Stream<Path> tree = Files.walk(Paths.get(dirCache))) {
 							// Matches by file name at any depth below the cache directory; other
 							// files stay.
-							Files.walk(Paths.get(dirCache)).filter(p -> {
+							tree.filter(p -> {
 								return p.getFileName().toString().endsWith(".erblb")
 										|| p.getFileName().toString().equals("herpa-OBJECT.bin");
 							}).map(Path::toFile).forEach(f -> {

@@ -209,6 +209,19 @@ public class TaskScriptsTest {
 	}
 
 	@Test
+	public void prepStudyReschedulesItselfWithItsMinusP() throws Exception {
+		Properties args = new Properties();
+		args.setProperty("study", COLD);
+		args.setProperty("preserveTimes", "true");
+		IMScriptContext context = new IMScriptContext();
+		context.createChildTask("REHEAT", "cases.ReheatImage -s \"" + COLD + "\" -f \"img2.dcm\"");
+		assertEquals(0, new PrepStudy().runCommand(args, 0, context));
+		// the ReheatImage's PrepStudy without -p collapses into the clone
+		assertEquals(0, Taskd.getStorage().runAll());
+		assertTrue(history().contains("cases.PrepStudy -s \"" + COLD + "\" -p -> 0"));
+	}
+
+	@Test
 	public void collapsedArgumentsPreferTheSideWithMinusR() {
 		String[] plain = {"-s", COLD};
 		String[] withR = {"-r", "x"};
